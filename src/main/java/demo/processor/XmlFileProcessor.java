@@ -55,10 +55,11 @@ public class XmlFileProcessor {
     // Calling start again while running schedules no second task.
     if (started) return;
     scanTaskExec = new ScheduledThreadPoolExecutor(1);
+    // Set before scheduling: the scan skips every file while started is false.
+    started = true;
     // The first scan runs at once, then every 3000 ms; the task keeps the folder given here, so
     // setIntakePath takes effect only after stop and start.
     scanTaskExec.scheduleAtFixedRate(new ScanTask(location), 0, 3000, TimeUnit.MILLISECONDS);
-    started = true;
   }
   
   /**
