@@ -34,10 +34,8 @@ public class XmlFileProcessorTest {
     }
   }
 
-  static File write(File dir, String name, String text) throws Exception {
-    File f = new File(dir, name);
-    Files.writeString(f.toPath(), text);
-    return f;
+  static void write(File dir, String name, String text) throws Exception {
+    Files.writeString(new File(dir, name).toPath(), text);
   }
 
   @Test
