@@ -23,7 +23,7 @@ public class MainTest {
     Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "demo.processor.Main")
         .directory(dir).redirectErrorStream(true).redirectOutput(out).start();
     try {
-      XmlFileProcessorTest.waitFor(() -> new File(dir, "bad.xml.bad").isFile(), 10);
+      XmlFileProcessorTest.waitFor(() -> new File(dir, "bad.xml.bad").isFile(), 5);
       String path = dir.getCanonicalPath();
       XmlFileProcessorTest.waitFor(() -> read(out).contains("Scanning " + path), 5);
       assertTrue(read(out).contains("File bad.xml failed, renamed to bad.xml.bad"));

@@ -90,7 +90,7 @@ public class XmlFileProcessorTest {
     proc.setIntakePath(dir.getPath());
     assertEquals(dir.getAbsolutePath(), proc.getIntakePath());
     // a second run shows the scan of the missing folder threw nothing
-    waitFor(() -> proc.scanTaskExec.getCompletedTaskCount() >= 2, 10);
+    waitFor(() -> proc.scanTaskExec.getCompletedTaskCount() >= 2, 5);
     assertTrue(new File(dir, "bad.xml").isFile());
     assertEquals(0, proc.getErrorCount());
 
