@@ -23,11 +23,11 @@ public class XmlFileProcessor {
   private static final String XML_PREAMBLE_END = "?>";
 
   File location = new File(".");      // points to the current working folder
-  private boolean started = false;    // denotes the running state
+  private volatile boolean started = false;    // denotes the running state
   ScheduledThreadPoolExecutor scanTaskExec;
   
-  private long errorCount;            // counts all processing errors
-  private long processCount;          // counts all processed files within current uptime
+  private volatile long errorCount;            // counts all processing errors
+  private volatile long processCount;          // counts all processed files within current uptime
       
   /**
    * Alternative to constructor (also avoids setting the whole class as a "singleton")
@@ -181,8 +181,11 @@ public class XmlFileProcessor {
             processCount++;
           else {
             System.out.println("File "+f.getName()+" failed, renamed to "+f.getName()+".bad");
-            // might throw endless loop if the file is locked
-            while (!f.renameTo(new File(f.getParent(), f.getName()+".bad"))) ;
+            // A file that cannot be renamed, or whose .bad name is taken, stays and is tried again
+            // on the next scan; an existing .bad file is not replaced.
+            File bad = new File(f.getParent(), f.getName()+".bad");
+            if (bad.exists() || !f.renameTo(bad))
+              System.out.println("File "+f.getName()+" could not be renamed");
             errorCount++;
           }
         }

@@ -45,18 +45,23 @@ public class XmlFileProcessorTest {
     write(dir, "bad.xml", "<a/>\n");
     write(dir, "empty.xml", "");
     write(dir, "notes.txt", "text\n");
+    write(dir, "taken.xml", "new\n");
+    write(dir, "taken.xml.bad", "old\n");
     tmp.newFolder("dir.xml");
 
     proc.setIntakePath(dir.getPath());
     proc.start();
-    waitFor(() -> proc.getErrorCount() == 2 && proc.getProcessedCount() >= 1, 2);
+    waitFor(() -> proc.getErrorCount() == 3 && proc.getProcessedCount() >= 1, 2);
 
     assertTrue(new File(dir, "bad.xml.bad").isFile());
     assertTrue(new File(dir, "empty.xml.bad").isFile());
     assertTrue(new File(dir, "good.xml").isFile());
     assertTrue(new File(dir, "notes.txt").isFile());
     assertTrue(new File(dir, "dir.xml").isDirectory());
-    assertEquals(2, proc.getErrorCount());
+    // a taken .bad name is kept, and the bad file stays for the next scan
+    assertEquals("old\n", Files.readString(new File(dir, "taken.xml.bad").toPath()));
+    assertTrue(new File(dir, "taken.xml").isFile());
+    assertEquals(3, proc.getErrorCount());
   }
 
   @Test
